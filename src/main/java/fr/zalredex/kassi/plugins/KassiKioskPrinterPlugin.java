@@ -199,9 +199,10 @@ public class KassiKioskPrinterPlugin extends Plugin {
             getContext().registerReceiver(receiver, filter);
         }
 
-        // Android 12 and later require a mutability flag on every PendingIntent.
+        // Android 12 and later require a mutability flag on every PendingIntent. It must be mutable:
+        // the system fills in EXTRA_PERMISSION_GRANTED, which an immutable one would drop.
         int piFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? PendingIntent.FLAG_IMMUTABLE
+                ? PendingIntent.FLAG_MUTABLE
                 : 0;
         // Request code 0 with the same intent means repeated requests share one PendingIntent.
         PendingIntent pi = PendingIntent.getBroadcast(
