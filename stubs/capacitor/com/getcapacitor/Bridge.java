@@ -35,18 +35,12 @@ public class Bridge {
             call.reject("Plugin " + pluginName + " is not registered");
             return;
         }
-        Method method;
         try {
-            method = plugin.getClass().getMethod(methodName, PluginCall.class);
-        } catch (NoSuchMethodException e) {
-            method = null;
-        }
-        if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
-            call.reject(pluginName + " has no method " + methodName);
-            return;
-        }
-        try {
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
+            if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException();
             method.invoke(plugin, call);
+        } catch (NoSuchMethodException e) {
+            call.reject(pluginName + " has no method " + methodName);
         } catch (InvocationTargetException e) {
             call.reject(String.valueOf(e.getCause().getMessage()));
         } catch (IllegalAccessException e) {
