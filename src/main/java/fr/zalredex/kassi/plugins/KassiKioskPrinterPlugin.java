@@ -268,10 +268,10 @@ public class KassiKioskPrinterPlugin extends Plugin {
 
     private boolean looksLikePrinter(UsbDevice dev) {
         // Classe 7 = PRINTER
-        if (dev.getDeviceClass() == 7) return true;
+        if (dev.getDeviceClass() == UsbConstants.USB_CLASS_PRINTER) return true;
         // Interface de classe printer
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
-            if (dev.getInterface(i).getInterfaceClass() == 7) return true;
+            if (dev.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) return true;
         }
         // Device avec bulk OUT endpoint (heuristique)
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
@@ -298,9 +298,9 @@ public class KassiKioskPrinterPlugin extends Plugin {
         HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
         // Priorité : classe printer
         for (UsbDevice dev : devices.values()) {
-            if (dev.getDeviceClass() == 7) return dev;
+            if (dev.getDeviceClass() == UsbConstants.USB_CLASS_PRINTER) return dev;
             for (int i = 0; i < dev.getInterfaceCount(); i++) {
-                if (dev.getInterface(i).getInterfaceClass() == 7) return dev;
+                if (dev.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) return dev;
             }
         }
         // Fallback : looksLikePrinter
@@ -317,7 +317,7 @@ public class KassiKioskPrinterPlugin extends Plugin {
     private UsbInterface findBulkOutInterface(UsbDevice dev) {
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
             UsbInterface iface = dev.getInterface(i);
-            if (iface.getInterfaceClass() == 7 && hasBulkOut(iface)) return iface;
+            if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER && hasBulkOut(iface)) return iface;
         }
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
             UsbInterface iface = dev.getInterface(i);
