@@ -9,10 +9,10 @@ import fr.zalredex.kassi.plugins.KassiKioskPrinterPlugin;
 public class MainActivity extends BridgeActivity {
 
     @Override
-public void onCreate(android.os.Bundle savedInstanceState) {
-    // Registered before super.onCreate, which builds the Capacitor bridge from the plugins
-    // registered so far.
-    registerPlugin(KassiKioskPrinterPlugin.class);
-    super.onCreate(savedInstanceState);
-}
+    public void onCreate(Bundle savedInstanceState) {
+        // Registered before super.onCreate, which builds the Capacitor bridge from the plugins
+        // registered so far.
+        registerPlugin(KassiKioskPrinterPlugin.class);
+        super.onCreate(savedInstanceState);
+    }
 }
